@@ -1,0 +1,34 @@
+package com.galvabex.sport.signals;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+public class SyncService extends Service {
+  private static final String TAG = "SyncService";
+
+  @Override
+  @SuppressLint("DefaultLocale")
+  public int onStartCommand(final Intent intent, final int flags, final int startId) {
+    final long id = Thread.currentThread().getId();
+    final String msg = String.format("SyncService started: flags=%d, startId=%d, threadId=%d, svcId=%d",
+        flags, startId, id, this.hashCode());
+    Log.d(TAG, msg);
+
+    // block the calling thread for up to 10 seconds
+    synchronized (this) {
+      try {
+        this.wait(10000);
+      } catch (InterruptedException e) {
+      }
+    }
+    return 0;
+  }
+
+  @Override
+  public IBinder onBind(final Intent intent) {
+    return null;
+  }
+}
