@@ -143,12 +143,13 @@ public class PhoneSourcesTest {
     Sensor accel = addSensor(Sensor.TYPE_ACCELEROMETER);
     host.settings.setActivity("run");
     host.request("START");
-    float[][] samples = {{0, 0, 7f}, {0, 0, 9.5f}, {0, 0, 12f}, {0, 0, 10.2f}, {0, 0, 7f}, {0, 0, 12f}};
+    float[][] samples = {{0, 0, 7f}, {0, 0, 10.4f}, {0, 0, 12f}, {0, 0, 12f}, {0, 0, 7f}, {0, 0, 12f}};
     for (float[] sample : samples) {
       sense(accel, sample);
       Thread.sleep(60);
     }
-    // the weak samples (|a - g| <= 0.8) neither count nor break a crossing
+    // a weak sample (|a - g| <= 0.8) neither counts nor breaks a crossing; a second strong
+    // positive one is no crossing
     assertEquals(2, host.strides.size());
     assertArrayEquals(new int[] {0, 1}, host.strides.get(0));
     assertEquals(2, host.strides.get(1)[1]);
