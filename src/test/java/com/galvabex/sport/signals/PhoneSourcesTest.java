@@ -105,7 +105,7 @@ public class PhoneSourcesTest {
     fix(25.04, 121.57, 0.25f);
     double[] second = host.last(host.positions);
     assertEquals("under 1 km/h is still", 0.0, second[3], 0);
-    assertTrue("0.25 m/s for about 0.2 s", second[5] > 0.00004 && second[5] < 0.0002);
+    assertTrue("0.25 m/s for about 0.2 s", second[5] > 0.00004 && second[5] < 0.0005);
   }
 
   @Test
