@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleSourcesTest {
@@ -26,12 +27,16 @@ public class BleSourcesTest {
   private final Host host = new Host();
   private final Peripheral sensor = new Peripheral(ADDR);
 
+  private void start(UUID service, UUID... characteristics) {
+    sensor.service(service, characteristics);
+    host.request("START");
+    sensor.connect();
+  }
+
   @Test
   public void heartRateCaloriesAndStop() throws InterruptedException {
     host.settings.setHeartRate(ADDR, DeviceInfo.Radio.BLE);
-    sensor.service(SVC_HRM, CHR_HRM_MEASUREMENT);
-    host.request("START");
-    sensor.connect();
+    start(SVC_HRM, CHR_HRM_MEASUREMENT);
     sensor.notify(CHR_HRM_MEASUREMENT, 0x00, 72);
     assertArrayEquals(new int[] {72, 0, 0}, host.last(host.heartRates));
     // 16-bit format; calories follow the rate that held before this sample
@@ -49,9 +54,7 @@ public class BleSourcesTest {
   @Test
   public void lostLinkRecordsZeroesAndReconnects() {
     host.settings.setHeartRate(ADDR, DeviceInfo.Radio.BLE);
-    sensor.service(SVC_HRM, CHR_HRM_MEASUREMENT);
-    host.request("START");
-    sensor.connect();
+    start(SVC_HRM, CHR_HRM_MEASUREMENT);
     sensor.notify(CHR_HRM_MEASUREMENT, 0x00, 72);
     sensor.drop();
     assertEquals(0, host.last(host.heartRates)[0]);
@@ -62,9 +65,7 @@ public class BleSourcesTest {
   @Test
   public void deviceWithoutCharacteristicsIsASensorError() {
     host.settings.setHeartRate(ADDR, DeviceInfo.Radio.BLE);
-    sensor.service(SVC_HRM);
-    host.request("START");
-    sensor.connect();
+    start(SVC_HRM);
     assertEquals(List.of(ADDR + " HRM"), host.sensorErrors);
   }
 
@@ -73,9 +74,7 @@ public class BleSourcesTest {
     host.settings.setCustomizedString("player.rimdia", "600");
     host.settings.setCustomizedString("player.tiredia", "30");
     host.settings.setSpeedCadence(ADDR, DeviceInfo.Radio.BLE);
-    sensor.service(SVC_CSC, CHR_CSC_MEASUREMENT);
-    host.request("START");
-    sensor.connect();
+    start(SVC_CSC, CHR_CSC_MEASUREMENT);
     // wheel 10 revs at 1 s and crank 5 revs at 1 s
     sensor.notify(CHR_CSC_MEASUREMENT, 0x03, 10, 0, 0, 0, 0x00, 0x04, 5, 0, 0x00, 0x04);
     // wheel 12 revs at 2 s, crank 6 revs at 1.75 s
@@ -87,9 +86,7 @@ public class BleSourcesTest {
   @Test
   public void cscWrapsAndZeroesOnTheFifthRepeat() {
     host.settings.setSpeedCadence(ADDR, DeviceInfo.Radio.BLE);
-    sensor.service(SVC_CSC, CHR_CSC_MEASUREMENT);
-    host.request("START");
-    sensor.connect();
+    start(SVC_CSC, CHR_CSC_MEASUREMENT);
     // crank only: 65530 revs at 63.5 s, then 4 revs (10 more) at 0.5 s, 1 s later
     sensor.notify(CHR_CSC_MEASUREMENT, 0x02, 0xfa, 0xff, 0x00, 0xfe);
     sensor.notify(CHR_CSC_MEASUREMENT, 0x02, 4, 0, 0x00, 0x02);
@@ -107,9 +104,7 @@ public class BleSourcesTest {
   @Test
   public void powerBalanceTorqueAndVector() {
     host.settings.setPower(ADDR, DeviceInfo.Radio.BLE);
-    sensor.service(SVC_PWR, CHR_PWR_MEASUREMENT, CHR_PWR_VECTOR);
-    host.request("START");
-    sensor.connect();
+    start(SVC_PWR, CHR_PWR_MEASUREMENT, CHR_PWR_VECTOR);
     // balance and accumulated torque present: 250 W, balance 50%, torque 64/32 Nm
     sensor.notify(CHR_PWR_MEASUREMENT, 0x05, 0, 250, 0, 100, 64, 0);
     assertEquals(250.0, host.last(host.powers), 0);

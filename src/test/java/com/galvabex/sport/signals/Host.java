@@ -3,7 +3,10 @@ package com.galvabex.sport.signals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -59,6 +62,18 @@ class Host extends SignalUpdater {
 
   static void idleFor(long millis) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  /** A GPS fix at this place and speed. */
+  void fix(double lat, double lng, double alt, float metresPerSecond) {
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(lat);
+    location.setLongitude(lng);
+    location.setAltitude(alt);
+    location.setSpeed(metresPerSecond);
+    location.setTime(1000);
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    idle();
   }
 
   /** Every broadcast signal of this type, in the order sent. */

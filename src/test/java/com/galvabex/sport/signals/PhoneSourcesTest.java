@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 
 import com.galvabex.sport.signals.hal.DeviceInfo;
@@ -44,18 +42,6 @@ public class PhoneSourcesTest {
 
   private void sense(Sensor sensor, float... values) {
     sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
-    Host.idle();
-  }
-
-  private void fix(double lat, double lng, float metresPerSecond) {
-    Location location = new Location(LocationManager.GPS_PROVIDER);
-    location.setLatitude(lat);
-    location.setLongitude(lng);
-    location.setAltitude(12);
-    location.setSpeed(metresPerSecond);
-    location.setTime(1000);
-    shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
-        .simulateLocation(location);
     Host.idle();
   }
 
@@ -98,11 +84,11 @@ public class PhoneSourcesTest {
   @Test
   public void gpsPositionSpeedAndDistance() throws InterruptedException {
     host.request("START");
-    fix(25.03, 121.56, 5f);
+    host.fix(25.03, 121.56, 12, 5f);
     assertArrayEquals(new double[] {25.03, 121.56, 12, 18.0, 1000, 0},
         host.last(host.positions), 1e-9);
     Thread.sleep(200);
-    fix(25.04, 121.57, 0.25f);
+    host.fix(25.04, 121.57, 12, 0.25f);
     double[] second = host.last(host.positions);
     assertEquals("under 1 km/h is still", 0.0, second[3], 0);
     assertTrue("0.25 m/s for about 0.2 s", second[5] > 0.00004 && second[5] < 0.0005);
@@ -111,7 +97,7 @@ public class PhoneSourcesTest {
   @Test
   public void gpsSpeedZeroAfterThreeSecondsOnlyInSpeedMode() throws InterruptedException {
     host.request("START");
-    fix(25.03, 121.56, 5f);
+    host.fix(25.03, 121.56, 12, 5f);
     Thread.sleep(3000);
     Host.idleFor(3000);
     assertEquals(0.0, host.last(host.positions)[3], 0);
@@ -120,7 +106,7 @@ public class PhoneSourcesTest {
     Host bike = new Host();
     bike.settings.setSpeedCadence("1a2b", DeviceInfo.Radio.ANT);
     bike.request("START");
-    fix(25.03, 121.56, 5f);
+    host.fix(25.03, 121.56, 12, 5f);
     Thread.sleep(3000);
     Host.idleFor(3000);
     assertEquals(18.0, bike.last(bike.positions)[3], 1e-9);

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
@@ -95,14 +91,7 @@ public class TrackRecordingTest {
     AntPluginPcc.granted(AntPlusBikePowerPcc.class, 0xbeef)
         .receiver(AntPlusBikePowerPcc.ICalculatedPowerReceiver.class)
         .onNewCalculatedPower(0, NO_FLAGS, AntPlusBikePowerPcc.DataSource.POWER, new BigDecimal("180"));
-    Location location = new Location(LocationManager.GPS_PROVIDER);
-    location.setLatitude(25.5);
-    location.setLongitude(121.25);
-    location.setAltitude(8);
-    location.setSpeed(2.5f);
-    shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
-        .simulateLocation(location);
-    Host.idle();
+    host.fix(25.5, 121.25, 8, 2.5f);
     host.request("STOP");
 
     File gz = track(0, "sqlite.gz");
