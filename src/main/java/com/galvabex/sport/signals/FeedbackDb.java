@@ -174,9 +174,9 @@ public final class FeedbackDb {
 
     // Any type other than TYPE_TEXT is stored as "json".
     final String typeName = type == TYPE_TEXT ? "text" : "json";
-    String sql = "UPDATE sample SET data=?, mtime=DATETIME() WHERE item=? AND type=?";
+    String sql = "UPDATE sample SET type=?, data=?, mtime=DATETIME() WHERE item=?";
     synchronized(mDb) {
-      mDb.execSQL(sql, new Object[] { data, item, typeName });
+      mDb.execSQL(sql, new Object[] { typeName, data, item });
       // This is an update-then-insert upsert. It relies on the UPDATE and the changes() check
       // running under the same lock.
       if (affectedRows() == 0) {

@@ -56,6 +56,8 @@ public final class SignalReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     Bundle signal = SignalBuilder.toBundle(intent);
+    if (signal == null)
+      return;
 
     int type = signal.getInt(SignalBuilder.I_TYPE, 0);
 
@@ -117,14 +119,25 @@ public final class SignalReceiver extends BroadcastReceiver {
         break;
       }
       case SignalBuilder.TYPE_SERVICE: {
-        String stateName = signal.getString(SignalBuilder.S_STATE);
-        mUpdater.updateState(SignalService.State.valueOf(stateName));
+        String stateName = signal.getString(SignalBuilder.S_STATE, "");
+        SignalService.State state;
+        try {
+          state = SignalService.State.valueOf(stateName);
+        } catch (IllegalArgumentException e) {
+          break; // not a state that SignalService sends
+        }
+        mUpdater.updateState(state);
         break;
       }
       case SignalBuilder.TYPE_SENSOR_ERROR: {
         String devId = signal.getString(SignalBuilder.S_DEVID);
-        String typeName = signal.getString(SignalBuilder.S_DEVTYPE);
-        DeviceInfo.Type devType = DeviceInfo.Type.valueOf(typeName);
+        String typeName = signal.getString(SignalBuilder.S_DEVTYPE, "");
+        DeviceInfo.Type devType;
+        try {
+          devType = DeviceInfo.Type.valueOf(typeName);
+        } catch (IllegalArgumentException e) {
+          break; // not a device type that SignalService sends
+        }
         mUpdater.updateSensorError(devId, devType);
         break;
       }

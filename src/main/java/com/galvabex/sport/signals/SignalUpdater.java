@@ -121,7 +121,7 @@ public class SignalUpdater {
    * 將所有值透過回調歸零。
    */
   public void zeroize() {
-    updateHeartRate(0, 0, 9999);
+    updateHeartRate(0, 0, 0);
     updateBikeCadence(0, 0);
     updateBikeSpeed(0, 0, 0);
     updateBikePower(0);

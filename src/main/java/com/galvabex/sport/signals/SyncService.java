@@ -17,13 +17,18 @@ public class SyncService extends Service {
         flags, startId, id, this.hashCode());
     Log.d(TAG, msg);
 
-    // block the calling thread for up to 10 seconds
-    synchronized (this) {
-      try {
-        this.wait(10000);
-      } catch (InterruptedException e) {
+    // block a worker thread for up to 10 seconds, so the main thread that calls this goes on
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        synchronized (SyncService.this) {
+          try {
+            SyncService.this.wait(10000);
+          } catch (InterruptedException e) {
+          }
+        }
       }
-    }
+    }).start();
     return 0;
   }
 

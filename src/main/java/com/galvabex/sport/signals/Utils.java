@@ -58,14 +58,15 @@ public final class Utils {
         return DF_ISO_DATE.format(cal.getTime());
     }
 
-    // Gives whole days from dsOrg to dsCmp, negative when dsCmp is earlier and truncated toward
-    // zero. Either string failing to parse gives 0.
+    // Gives whole days from dsOrg to dsCmp, negative when dsCmp is earlier, rounded so that a 23 or
+    // 25 hour day at a daylight saving change still counts as one. Either string failing to parse
+    // gives 0.
     public static int getDateDiff(String dsCmp, String dsOrg) {
         int diff = 0;
         try {
             final long milCmp = DF_ISO_DATE.parse(dsCmp).getTime();
             final long milOrg = DF_ISO_DATE.parse(dsOrg).getTime();
-            diff = (int) ((milCmp-milOrg)/86400000L);
+            diff = (int) Math.round((milCmp-milOrg)/86400000.0);
         } catch (ParseException e) {
         }
         return diff;
@@ -201,7 +202,7 @@ public final class Utils {
         BluetoothAdapter btAdapter;
         btMgr = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         btAdapter = btMgr.getAdapter();
-        return btAdapter.isEnabled();
+        return btAdapter != null && btAdapter.isEnabled();
     }
 
     // Lists set bit positions, so 0x0005 gives "0,2 (0x0005)".

@@ -12,10 +12,13 @@ import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.galvabex.sport.signals.hal.DeviceInfo;
+import com.galvabex.sport.signals.source.antplus.AntPlusHrmSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
 import java.util.EnumSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AntPlusSourcesTest {
@@ -98,6 +102,16 @@ public class AntPlusSourcesTest {
 
     host.request("STOP");
     assertEquals(SignalService.State.STOPPED, host.last(host.states));
+  }
+
+  @Test
+  public void refusedAccessFailsTheTurnOn() {
+    AntPlusHrmSource source = new AntPlusHrmSource("1234", 30, 70, true);
+    List<String> calls = Host.watch(source);
+    host.request("REFRESH");
+    source.turnOn(host.service.get());
+    source.onResultReceived(null, RequestAccessResult.USER_CANCELLED, DeviceState.DEAD);
+    assertEquals(List.of("failed"), calls);
   }
 
   @Test

@@ -75,4 +75,17 @@ public class BleControllerTest {
     controller.requestClose();
     assertEquals(List.of("close"), events);
   }
+
+  @Test
+  public void closeCancelsAWaitingReconnect() {
+    peripheral.callback().onConnectionStateChange(peripheral.gatt(), 133, BluetoothGatt.STATE_DISCONNECTED);
+    controller.requestClose();
+    Host.idleFor(30000);
+    assertEquals(1, peripheral.gatts().size());
+  }
+
+  @Test
+  public void firmwareRevisionName() {
+    assertEquals("韌體版本", BleUUID.getChrName(BleUUID.CHR_FIRMWARE_REV));
+  }
 }

@@ -52,14 +52,19 @@ public class BleSourcesTest {
   }
 
   @Test
-  public void lostLinkRecordsZeroesAndReconnects() {
+  public void lostLinkRecordsZeroesAndReconnects() throws InterruptedException {
     host.settings.setHeartRate(ADDR, DeviceInfo.Radio.BLE);
     start(SVC_HRM, CHR_HRM_MEASUREMENT);
-    sensor.notify(CHR_HRM_MEASUREMENT, 0x00, 72);
+    sensor.notify(CHR_HRM_MEASUREMENT, 0x01, 0xe8, 0x03);
     sensor.drop();
     assertEquals(0, host.last(host.heartRates)[0]);
     assertEquals(2, sensor.gatts().size());
     assertTrue(shadowOf(sensor.gatts().get(0)).isClosed());
+    // the time without a link adds no calories
+    Thread.sleep(600);
+    sensor.connect();
+    sensor.notify(CHR_HRM_MEASUREMENT, 0x00, 72);
+    assertArrayEquals(new int[] {72, 0, 0}, host.last(host.heartRates));
   }
 
   @Test
@@ -75,8 +80,10 @@ public class BleSourcesTest {
     host.settings.setCustomizedString("player.tiredia", "30");
     host.settings.setSpeedCadence(ADDR, DeviceInfo.Radio.BLE);
     start(SVC_CSC, CHR_CSC_MEASUREMENT);
-    // wheel 10 revs at 1 s and crank 5 revs at 1 s
+    // wheel 10 revs at 1 s and crank 5 revs at 1 s: the first event only sets where counting starts
     sensor.notify(CHR_CSC_MEASUREMENT, 0x03, 10, 0, 0, 0, 0x00, 0x04, 5, 0, 0x00, 0x04);
+    assertEquals(0.0, host.last(host.speeds), 0);
+    assertEquals(Integer.valueOf(0), host.last(host.cadences));
     // wheel 12 revs at 2 s, crank 6 revs at 1.75 s
     sensor.notify(CHR_CSC_MEASUREMENT, 0x03, 12, 0, 0, 0, 0x00, 0x08, 6, 0, 0x00, 0x07);
     assertEquals(3.6 * 0.66 * Math.PI * 2, host.last(host.speeds), 1e-9);

@@ -175,6 +175,13 @@ public class DeviceScannerTest {
   }
 
   @Test
+  public void closeStopsARunningScan() {
+    scanner().startScan(20);
+    scanner.close();
+    assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+  }
+
+  @Test
   public void antDeviceFoundWithRssiManufacturerAndBattery() {
     antReady();
     AntPluginPcc.putInRange(DeviceType.HEARTRATE, 0x1234, -45);

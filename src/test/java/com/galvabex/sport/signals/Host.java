@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.galvabex.sport.signals.hal.DeviceInfo;
+import com.galvabex.sport.signals.recorder.ISignalRecorder;
+import com.galvabex.sport.signals.source.ISignalSource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,6 +56,18 @@ class Host extends SignalUpdater {
     service.withIntent(intent).startCommand(0, 1);
     idle();
     return this;
+  }
+
+  /** What the source tells a recorder: "record", "on", "off" and "failed", in order. */
+  static List<String> watch(ISignalSource source) {
+    final List<String> calls = new ArrayList<>();
+    source.addRecorder(new ISignalRecorder() {
+      public void onRecord(ISignalSource s, Bundle b) { calls.add("record"); }
+      public void onTurnOn(ISignalSource s) { calls.add("on"); }
+      public void onTurnOff(ISignalSource s) { calls.add("off"); }
+      public void onTurnOnFailed(ISignalSource s) { calls.add("failed"); }
+    });
+    return calls;
   }
 
   static void idle() {

@@ -12,11 +12,7 @@ import android.hardware.SensorManager;
 import android.os.BatteryManager;
 
 import com.galvabex.sport.signals.hal.DeviceInfo;
-import com.galvabex.sport.signals.recorder.ISignalRecorder;
-import com.galvabex.sport.signals.source.ISignalSource;
 import com.galvabex.sport.signals.source.android.LightSource;
-
-import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +21,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +51,8 @@ public class PhoneSourcesTest {
 
   @Test
   public void sensorMissingFailsTheTurnOn() {
-    final List<String> calls = new ArrayList<>();
     LightSource source = new LightSource();
-    source.addRecorder(new ISignalRecorder() {
-      public void onRecord(ISignalSource s, Bundle b) { calls.add("record"); }
-      public void onTurnOn(ISignalSource s) { calls.add("on"); }
-      public void onTurnOff(ISignalSource s) { calls.add("off"); }
-      public void onTurnOnFailed(ISignalSource s) { calls.add("failed"); }
-    });
+    List<String> calls = Host.watch(source);
     host.request("REFRESH");
     source.turnOn(host.service.get());
     assertEquals(List.of("failed"), calls);

@@ -3,6 +3,7 @@ package com.galvabex.sport.signals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvabex.sport.signals.hal.DeviceInfo;
@@ -48,9 +49,24 @@ public class SignalReceiverTest {
   }
 
   @Test
+  public void unknownNamesAndBareBroadcastsAreDropped() {
+    Bundle state = SignalBuilder.buildState(SignalService.State.STARTED);
+    state.putString(SignalBuilder.S_STATE, "PAUSED");
+    send(state);
+    Bundle error = SignalBuilder.buildSensorError("00:11:22:33:44:55", DeviceInfo.Type.HRM);
+    error.remove(SignalBuilder.S_DEVTYPE);
+    send(error);
+    host.app.sendBroadcast(new Intent(SignalBuilder.toIntent(state).getAction()));
+    send(SignalBuilder.buildLight(300));
+    assertEquals(List.of(), host.states);
+    assertEquals(List.of(), host.sensorErrors);
+    assertEquals(List.of(300), host.lights);
+  }
+
+  @Test
   public void zeroizeAndClose() {
     host.zeroize();
-    assertArrayEquals(new int[] {0, 0, 9999}, host.heartRates.get(0));
+    assertArrayEquals(new int[] {0, 0, 0}, host.heartRates.get(0));
     assertEquals(List.of(0.0), host.speeds);
     assertEquals(List.of(SignalService.State.STOPPED), host.states);
 

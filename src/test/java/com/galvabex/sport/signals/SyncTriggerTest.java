@@ -2,6 +2,7 @@ package com.galvabex.sport.signals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +25,13 @@ public class SyncTriggerTest {
     Host.idle();
     Intent started = shadowOf(app).getNextStartedService();
     assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
+  }
+
+  @Test
+  public void syncLeavesTheMainThreadAtOnce() {
+    long begin = System.currentTimeMillis();
+    Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+    assertTrue(System.currentTimeMillis() - begin < 5000);
   }
 
   @Test

@@ -98,9 +98,9 @@ public class TrackRecordingTest {
     assertFalse(track(0, "sqlite").exists());
     // a source's later signals send its earlier ones again, so rows may repeat
     assertEquals("72|0|0", rows(gz, "heart_rate").get(0));
-    // 4 turns of the default 2.111 m wheel in 1 s
-    assertEquals("30|0.0084446|4", rows(gz, "bike_speed").get(0));
-    assertEquals("90|3", rows(gz, "bike_cadence").get(0));
+    // 4 turns of the default 2.111 m wheel; the first event only sets where counting starts
+    assertEquals("0|0.0084446|4", rows(gz, "bike_speed").get(0));
+    assertEquals("0|3", rows(gz, "bike_cadence").get(0));
     assertEquals("180", rows(gz, "bike_power").get(0));
     assertEquals("25.5|121.25|8|9", rows(gz, "location").get(0));
   }

@@ -6,7 +6,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.text.DateFormat;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -18,10 +21,21 @@ public class UtilsTest {
   }
 
   @Test
-  public void dayDifferences() {
+  public void dayDifferences() throws ReflectiveOperationException {
     assertEquals(2, Utils.getDateDiff("2024-03-01", "2024-02-28"));
     assertEquals(-2, Utils.getDateDiff("2024-02-28", "2024-03-01"));
     assertEquals(0, Utils.getDateDiff("someday", "2024-03-01"));
+    // a day of 23 hours, where clocks spring forward
+    Field field = Utils.class.getDeclaredField("DF_ISO_DATE");
+    field.setAccessible(true);
+    DateFormat format = (DateFormat) field.get(null);
+    TimeZone zone = format.getTimeZone();
+    format.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+    try {
+      assertEquals(1, Utils.getDateDiff("2024-03-11", "2024-03-10"));
+    } finally {
+      format.setTimeZone(zone);
+    }
   }
 
   @Test

@@ -13,6 +13,7 @@ import android.os.Handler;
 import com.galvabex.sport.signals.FeedbackDb;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -34,7 +35,7 @@ public class BleController {
 	 * Poll interval while the queue is empty and the link is ready.
 	 */
 	private static final long IDLE_DELAY    = 3000;
-	private List<BleAccess> mAccessQueue = new ArrayList<BleAccess>();
+	private List<BleAccess> mAccessQueue = Collections.synchronizedList(new ArrayList<BleAccess>());
 
 	/**
 	 * Retry wait after a connection state change with a non-success status; logged as 30 s.
@@ -149,6 +150,7 @@ public class BleController {
 				if (!mClosed) {
 					mClosed = true;
 					
+					mHandler.removeCallbacks(mReconnectLater);
 					mChrParser.onClose();
 					mGatt.close();
 					mAccessQueue.clear();
@@ -296,7 +298,7 @@ public class BleController {
 				return;
 			} else {
 				// Any non-success status, whatever the new state, schedules a reconnect after
-				// FAILED_DELAY.
+				// FAILED_DELAY; a close before then cancels it.
 				FeedbackDb.e(TAG, String.format("連線逾時，稍後 %d 秒重新連線 - %s", FAILED_DELAY / 1000, mAddress));
 				mHandler.postDelayed(mReconnectLater, FAILED_DELAY);
 			}

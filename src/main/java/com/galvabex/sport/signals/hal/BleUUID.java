@@ -217,7 +217,7 @@ public final class BleUUID {
         else if (uuid.equals(CHR_SERIAL_NUM))
             return "序號";
         else if (uuid.equals(CHR_FIRMWARE_REV))
-            return "海綿體版本";
+            return "韌體版本";
         else if (uuid.equals(CHR_HARDWARE_REV))
             return "硬體版本";
         else if (uuid.equals(CHR_SOFTWARE_REV))

@@ -32,10 +32,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint({ "NewApi", "DefaultLocale" })
 public class DeviceScanner
@@ -68,7 +68,7 @@ public class DeviceScanner
     private Handler mHandler;
     // Keyed by BLE address or by ANT+ hex device number. Used to drop repeat sightings and to find
     // the entry that later RSSI and detail updates apply to.
-    private Map<String, DeviceInfo> mFoundDevices = new HashMap<String, DeviceInfo>();
+    private Map<String, DeviceInfo> mFoundDevices = new ConcurrentHashMap<String, DeviceInfo>();
     private boolean mIsScanning = false;
     private boolean mClosed = false;
     private Activity mActivity;
@@ -226,6 +226,7 @@ public class DeviceScanner
                 mAntPlusDetailReader = null;
             }
             if (mBleScanAdapter != null) {
+                mBleScanAdapter.stopLeScan(mBleScanCallback);
                 mBleScanAdapter = null;
             }
             mBleScanCallback = null;

@@ -104,14 +104,15 @@ public class SQLiteRecorder implements ISignalRecorder {
 	@Override
 	public void onRecord(ISignalSource sender, Bundle signal) {
 		// mDb is null before the database opens and after the last turn-off; signals arriving then
-		// are dropped.
-		if (mDb == null) return;
+		// are dropped. It is read once, since onTurnOff may set it to null meanwhile.
+		final SQLiteDatabase db = mDb;
+		if (db == null) return;
 		
 		// 確保只有一條執行緒會操作這個 mDb
-		synchronized (mDb) {
+		synchronized (db) {
 			// A caller that read mDb just before onTurnOff closed it can still get here; this
 			// check drops its signal.
-			if (!mDb.isOpen()) return;
+			if (!db.isOpen()) return;
 			
 			String sql = null;
 			 
@@ -142,7 +143,7 @@ public class SQLiteRecorder implements ISignalRecorder {
 
 			// execute SQL
 			if (sql != null) {
-				mDb.execSQL(sql);
+				db.execSQL(sql);
 			}
 		}
 	}
@@ -185,12 +186,15 @@ public class SQLiteRecorder implements ISignalRecorder {
 				
 				FileInputStream sqis = new FileInputStream(mDbFile);
 				OutputStream gzos = new GZIPOutputStream(new FileOutputStream(mDbFile.getAbsolutePath() + ".gz"));
-				// read returns -1 at end of stream, which ends the copy.
-				while ((read_len = sqis.read(buf)) > -1) {
-					gzos.write(buf, 0, read_len);
+				try {
+					// read returns -1 at end of stream, which ends the copy.
+					while ((read_len = sqis.read(buf)) > -1) {
+						gzos.write(buf, 0, read_len);
+					}
+				} finally {
+					sqis.close();
+					gzos.close();
 				}
-				sqis.close();
-				gzos.close();
 				
 				// The uncompressed file is deleted only when the copy finished; on IOException it
 				// stays, and a partial .gz may stay too.

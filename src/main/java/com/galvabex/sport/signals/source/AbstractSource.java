@@ -73,7 +73,7 @@ public abstract class AbstractSource implements ISignalSource {
 	}
 
 	@Override
-	public void refresh() {
+	public synchronized void refresh() {
 		if ( (mLastSignals == null) || (mRecorders == null) )
 			return;
 		
@@ -104,7 +104,7 @@ public abstract class AbstractSource implements ISignalSource {
 	}
 	
 	/* internal use */
-	protected void record(Bundle signal) {
+	protected synchronized void record(Bundle signal) {
 		// Only the newest signal per TYPE is kept, so a refresh sends whatever is latest when it
 		// runs, not each signal recorded.
 		if (mRecorders == null) return;

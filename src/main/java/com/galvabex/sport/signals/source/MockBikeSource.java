@@ -52,7 +52,7 @@ public class MockBikeSource extends AbstractSource {
         }
     };
 
-    private Thread mMockThread = new Thread(mMockDataGenerator);
+    private volatile Thread mMockThread = new Thread(mMockDataGenerator);
 
     @Override
     protected boolean processTurnOn() {

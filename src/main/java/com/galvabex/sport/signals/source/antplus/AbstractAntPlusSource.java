@@ -90,9 +90,11 @@ public abstract class AbstractAntPlusSource extends AbstractSource {
             }
             break;
         default:
-            // Other results only finish a pending turn-off.
+            // Other results finish a pending turn-off, or fail a turn-on that is still connecting.
             if (ctrlState == UserControlState.CLOSED) {
                 triggerTurnOff();
+            } else if (ctrlState == UserControlState.CONNECTING) {
+                triggerTurnOnFailed();
             }
             break;
         }

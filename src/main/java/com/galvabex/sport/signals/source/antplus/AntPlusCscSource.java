@@ -177,6 +177,9 @@ public class AntPlusCscSource extends AbstractAntPlusSource {
 	private Bundle getSpd(long wheelRev, double wheelTime) {
 		
 		long dRev = wheelRev - mPrevWheelRev;
+		if (mPrevWheelRev == 0 && mPrevWheelTime == 0) {
+			dRev = 0; // the first event only sets where counting starts
+		}
 		double dSec = wheelTime - mPrevWheelTime;
 		// For example, mRound 2.1 and 3 revolutions in 1.5 s give 3.6 * 2.1 * 2 = 15.12 km/h.
 		double kmhr = 3.6 * mRound * ((double)dRev / dSec);
@@ -194,6 +197,9 @@ public class AntPlusCscSource extends AbstractAntPlusSource {
 	
 	private Bundle getCad(long crankRev, double crankTime) {
 		long dRev = crankRev - mPrevCrankRev;
+		if (mPrevCrankRev == 0 && mPrevCrankTime == 0) {
+			dRev = 0; // the first event only sets where counting starts
+		}
 		double dSec = crankTime - mPrevCrankTime;
 		// For example, 2 revolutions in 1.5 s give 80; the fraction is truncated.
 		int rpm = (int)(60 * dRev / dSec);

@@ -114,6 +114,9 @@ public class BleCscSource extends AbstractBleSource {
 	
 	private Bundle getSpd(long wheelRev, double wheelTime) {
 		long dRev = wheelRev - mPrevWheelRev;
+		if (mPrevWheelRev == 0 && mPrevWheelTime == 0) {
+			dRev = 0; // the first event only sets where counting starts
+		}
 		double dSec = wheelTime - mPrevWheelTime;
 		if (dSec < 0) {
 			// Undoes the 64 s wrap. For example, 63.5 s then 0.5 s gives 1.0 s.
@@ -134,6 +137,9 @@ public class BleCscSource extends AbstractBleSource {
 		if (dRev < 0) {
 			// For example, 65530 then 4 gives 10 revolutions.
 			dRev += 65536; // 兩 byte 的圈數計數器溢位
+		}
+		if (mPrevCrankRev == 0 && mPrevCrankTime == 0) {
+			dRev = 0; // the first event only sets where counting starts
 		}
 
 		double dSec = crankTime - mPrevCrankTime;

@@ -85,7 +85,9 @@ public class BleHrmSource extends AbstractBleSource {
 	@Override
 	protected List<Bundle> zeroize() {
 		List<Bundle> zeroSignals = new ArrayList<Bundle>();
-		// Keeps the accumulated calories, so the total is not lost on disconnect.
+		// Keeps the accumulated calories, so the total is not lost on disconnect. The time without a
+		// link is no exercise: the first sample after it adds no calories.
+		mPrevMil = 0;
 		zeroSignals.add(SignalBuilder.buildHeartRate(0, 0, (int)mTotalKcals));
 		return zeroSignals;
 	}
