@@ -55,7 +55,7 @@ public class Settings {
 
   private static String mNotificationTitle = "運動訊息蒐集中";
   private static String mNotificationText  = "請按我回到應用程式";
-  private static int    mNotificationIcon  = 17301514;
+  private static int    mNotificationIcon  = android.R.drawable.btn_star;
   private static PendingIntent mNotificationIntent = null;
 
   private Context mContext;

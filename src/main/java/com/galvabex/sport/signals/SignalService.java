@@ -63,20 +63,20 @@ public class SignalService extends Service {
       case START:
         if (setState(State.STARTING)) {
           turnOnAll();
-          FeedbackDb.increase("service.start", 4);
+          FeedbackDb.increase("service.start", FeedbackDb.PER_MONTH);
         }
         break;
       case STOP:
         if (setState(State.STOPPING)) {
           turnOffAll();
-          FeedbackDb.increase("service.stop", 4);
+          FeedbackDb.increase("service.stop", FeedbackDb.PER_MONTH);
         }
         break;
       case REFRESH:
         refreshAll();
         break;
     }
-    return 0;
+    return START_STICKY_COMPATIBILITY;
   }
 
   @Override

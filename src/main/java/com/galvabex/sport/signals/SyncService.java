@@ -29,7 +29,7 @@ public class SyncService extends Service {
         }
       }
     }).start();
-    return 0;
+    return START_STICKY_COMPATIBILITY;
   }
 
   @Override

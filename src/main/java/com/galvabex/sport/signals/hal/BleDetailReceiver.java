@@ -42,8 +42,7 @@ public abstract class BleDetailReceiver extends BleReceiver {
 	
 	protected long mPwrFeature = 0;
 	
-	// battery level characteristic
-	protected int mLastChr = 0x2A19;
+	protected int mLastChr = BleUUID.CHR16_BATTERY_LEVEL;
 
 	private DeviceInfo mDevInfo;
 	
@@ -75,42 +74,42 @@ public abstract class BleDetailReceiver extends BleReceiver {
 	public void onRead(UUID chrUUID, byte[] value) {
 		int uuid16 = BleUUID.toUUID16(chrUUID);
 		switch (uuid16) {
-		case 0x2A00: // device name
+		case BleUUID.CHR16_DEVICE_NAME:
 			// Decoded with the platform default charset.
 			mName = new String(value);
 			break;
-		case 0x2A01: // appearance
+		case BleUUID.CHR16_APPEARANCE:
 			mAppearence = Utils.getUINT16(Utils.bytesToBuffer(value));
 			break;
-		case 0x2A19: // battery level
+		case BleUUID.CHR16_BATTERY_LEVEL:
 			// Stored as a signed byte; -1 remains if it is never read.
 			mBatteryLevel = value[0];
 			break;
-		case 0x2A25: // serial number
+		case BleUUID.CHR16_SERIAL_NUM:
 			mSerialNumber = new String(value);
 			break;
-		case 0x2A26: // firmware revision
+		case BleUUID.CHR16_FIRMWARE_REV:
 			mFirmwareRev = new String(value);
 			break;
-		case 0x2A27: // hardware revision
+		case BleUUID.CHR16_HARDWARE_REV:
 			mHardwareRev = new String(value);
 			break;
-		case 0x2A28: // software revision
+		case BleUUID.CHR16_SOFTWARE_REV:
 			mSoftwareRev = new String(value);
 			break;
-		case 0x2A29: // manufacturer name
+		case BleUUID.CHR16_MANUFACRURER:
 			mManufacturer = new String(value);
 			break;
-		case 0x2A38: // body sensor location
+		case BleUUID.CHR16_HRM_LOCATION:
 			mBodyLocation = DefinedValues.getBleBodyLocation(value[0]);
 			break;
-		case 0x2A5C: // CSC feature
+		case BleUUID.CHR16_CSC_FEATURE:
 			mCscFeature = Utils.getUINT16(Utils.bytesToBuffer(value));
 			break;
-		case 0x2A5D: // sensor location
+		case BleUUID.CHR16_SENSOR_LOCATION:
 			mSetupLocation = DefinedValues.getBleSetupLocation(value[0]);
 			break;
-		case 0x2A65: // cycling power feature
+		case BleUUID.CHR16_PWR_FEATURE:
 			mPwrFeature = Utils.getUINT32(Utils.bytesToBuffer(value));
 			break;
 		}
@@ -118,19 +117,19 @@ public abstract class BleDetailReceiver extends BleReceiver {
 		// Appearance is the second queued read, so these extra reads land after battery. mLastChr
 		// moves to the last one added so the summary waits for it. Other appearance values keep
 		// battery as the end.
-		if (uuid16 == 0x2A01) {
+		if (uuid16 == BleUUID.CHR16_APPEARANCE) {
 			switch (mAppearence) {
-			case 0x0341: // heart rate sensor
-				mLastChr = 0x2A38;
+			case DefinedValues.BLE_APPEARANCE_HRM:
+				mLastChr = BleUUID.CHR16_HRM_LOCATION;
 				mBleCtrl.requestAccess(BleAccess.HRM_BODY_LOCATION);
 				break;
-			case 0x0484: // cycling power sensor
-				mLastChr = 0x2A5D;
+			case DefinedValues.BLE_APPEARANCE_PWR:
+				mLastChr = BleUUID.CHR16_SENSOR_LOCATION;
 				mBleCtrl.requestAccess(BleAccess.PWR_SENSOR_FEATURE);
 				mBleCtrl.requestAccess(BleAccess.PWR_SENSOR_LOCATION);
 				break;
-			case 0x0485: // cycling speed and cadence sensor
-				mLastChr = 0x2A5D;
+			case DefinedValues.BLE_APPEARANCE_CSC:
+				mLastChr = BleUUID.CHR16_SENSOR_LOCATION;
 				mBleCtrl.requestAccess(BleAccess.CSC_SENSOR_FEATURE);
 				mBleCtrl.requestAccess(BleAccess.CSC_SENSOR_LOCATION);
 				break;
@@ -165,18 +164,18 @@ public abstract class BleDetailReceiver extends BleReceiver {
 		Log.d(TAG, String.format("  製造商: %s", mManufacturer));
 		Log.d(TAG, String.format("    電量: %d", mBatteryLevel));
 		switch (mAppearence) {
-		case 0x0341: // heart rate sensor
+		case DefinedValues.BLE_APPEARANCE_HRM:
 			String bodyLocationMsg = String.format("穿戴位置: %s", mBodyLocation);
 			Log.d(TAG, bodyLocationMsg);
 			break;
-		case 0x0484: // cycling power sensor
+		case DefinedValues.BLE_APPEARANCE_PWR:
 			String pwrSetupLocationMsg = String.format("安裝位置: %s", mSetupLocation);
 			Log.d(TAG, pwrSetupLocationMsg);
 			
 			String pwrFeatureMsg = String.format("功率特徵: %d", mPwrFeature);
 			Log.d(TAG, pwrFeatureMsg);
 			break;
-		case 0x0485: // cycling speed and cadence sensor
+		case DefinedValues.BLE_APPEARANCE_CSC:
 			String cscSetupLocationMsg = String.format("安裝位置: %s", mSetupLocation);
 			Log.d(TAG, cscSetupLocationMsg);
 			

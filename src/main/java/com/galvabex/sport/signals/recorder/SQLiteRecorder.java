@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.galvabex.sport.signals.SignalBuilder;
 import com.galvabex.sport.signals.Utils;
 import com.galvabex.sport.signals.source.ISignalSource;
 
@@ -121,22 +122,22 @@ public class SQLiteRecorder implements ISignalRecorder {
 			// A missing TYPE reads as 0. Codes not listed here leave sql null, so those signals
 			// are ignored.
 			switch (type) {
-			case 1:
+			case SignalBuilder.TYPE_HEART_RATE:
 				sql = getHeartRateSQL(signal);
 				break;
-			case 2:
+			case SignalBuilder.TYPE_CADENCE:
 				sql = getBikeCadenceSQL(signal);
 				break;
-			case 3:
+			case SignalBuilder.TYPE_SPEED:
 				sql = getBikeSpeedSQL(signal);
 				break;
-			case 4:
+			case SignalBuilder.TYPE_STRIDE:
 				sql = getStrideSQL(signal);
 				break;
-			case 5:
+			case SignalBuilder.TYPE_POWER:
 				sql = getBikePowerSQL(signal);
 				break;
-			case 9:
+			case SignalBuilder.TYPE_POSITION:
 				sql = getPositionSQL(signal);
 				break;
 			}
@@ -181,7 +182,7 @@ public class SQLiteRecorder implements ISignalRecorder {
 			try {
 				// 把資料庫使用 gzip 壓縮
 				final int BUF_SIZE = 4096;
-				byte[] buf = new byte[4096];
+				byte[] buf = new byte[BUF_SIZE];
 				int read_len;
 				
 				FileInputStream sqis = new FileInputStream(mDbFile);

@@ -50,7 +50,7 @@ public class AntPlusCscSource extends AbstractAntPlusSource {
 	public void requestPcc() {
 		Log.d("Shit", "連接速度器");
 		rhSpeed = AntPlusBikeSpeedDistancePcc.requestAccess(mService,
-				mDeviceId, 8, true, mSpdResultReceiver,
+				mDeviceId, PROXIMITY_THRESHOLD, true, mSpdResultReceiver,
 				mStateChangeReceiver);
 	}
 
@@ -133,7 +133,7 @@ public class AntPlusCscSource extends AbstractAntPlusSource {
 					rhCadence = AntPlusBikeCadencePcc.requestAccess(
 							mService,
 							mDeviceId,
-							8,
+							PROXIMITY_THRESHOLD,
 							true,
 							mCadResultReceiver,
 							mCadenceStateRecever);

@@ -28,7 +28,7 @@ public class AntPlusPwrSource extends AbstractAntPlusSource implements AntPlugin
 	public void requestPcc() {
 		// Keep the returned handle, because releasePcc closes through it. Without a prior request
 		// it stays null and release does nothing.
-		rhPower = AntPlusBikePowerPcc.requestAccess(mService, mDeviceId, 8, this, mStateChangeReceiver);
+		rhPower = AntPlusBikePowerPcc.requestAccess(mService, mDeviceId, PROXIMITY_THRESHOLD, this, mStateChangeReceiver);
 	}
 
 	@Override
