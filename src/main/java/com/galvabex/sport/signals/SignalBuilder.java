@@ -272,8 +272,7 @@ public final class SignalBuilder {
    * @return Intent filter
    */
   public static IntentFilter getIntentFilter() {
-    IntentFilter f = new IntentFilter(INTENT_ACTION);
-    return f;
+    return new IntentFilter(INTENT_ACTION);
   }
 
 }

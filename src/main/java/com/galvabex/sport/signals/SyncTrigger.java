@@ -18,8 +18,7 @@ public class SyncTrigger extends BroadcastReceiver {
       if (connected) {
         Log.d(TAG, "Connected to Internet");
 
-        Log.d(TAG, new StringBuilder("Context class ")
-            .append(context.getClass().getName()).toString());
+        Log.d(TAG, "Context class " + context.getClass().getName());
 
         Intent service = new Intent(context, SyncService.class);
         context.startService(service);

@@ -125,11 +125,10 @@ public class BleController {
 	public void requestAccess(BleAccess access, long delayMillis) {
 		try {
 			if (access != null) {
-				final BleAccess accessF = access;
 				Runnable r = new Runnable() {
 					@Override
 					public void run() {
-						mAccessQueue.add(accessF);
+						mAccessQueue.add(access);
 					}
 				};
 				

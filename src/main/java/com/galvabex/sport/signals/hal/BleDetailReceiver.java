@@ -154,7 +154,7 @@ public abstract class BleDetailReceiver extends BleReceiver {
 
 	@SuppressLint("DefaultLocale")
 	private void toDeviceInfo() {
-		Log.d(TAG, String.format("裝置資訊:"));
+		Log.d(TAG, "裝置資訊:");
 		Log.d(TAG, String.format("裝置名稱: %s", mName));
 		Log.d(TAG, String.format("外觀代碼: %d", mAppearence));
 		Log.d(TAG, String.format("    序號: %s", mSerialNumber));
@@ -165,22 +165,15 @@ public abstract class BleDetailReceiver extends BleReceiver {
 		Log.d(TAG, String.format("    電量: %d", mBatteryLevel));
 		switch (mAppearence) {
 		case DefinedValues.BLE_APPEARANCE_HRM:
-			String bodyLocationMsg = String.format("穿戴位置: %s", mBodyLocation);
-			Log.d(TAG, bodyLocationMsg);
+			Log.d(TAG, String.format("穿戴位置: %s", mBodyLocation));
 			break;
 		case DefinedValues.BLE_APPEARANCE_PWR:
-			String pwrSetupLocationMsg = String.format("安裝位置: %s", mSetupLocation);
-			Log.d(TAG, pwrSetupLocationMsg);
-			
-			String pwrFeatureMsg = String.format("功率特徵: %d", mPwrFeature);
-			Log.d(TAG, pwrFeatureMsg);
+			Log.d(TAG, String.format("安裝位置: %s", mSetupLocation));
+			Log.d(TAG, String.format("功率特徵: %d", mPwrFeature));
 			break;
 		case DefinedValues.BLE_APPEARANCE_CSC:
-			String cscSetupLocationMsg = String.format("安裝位置: %s", mSetupLocation);
-			Log.d(TAG, cscSetupLocationMsg);
-			
-			String cscFeatureMsg = String.format("速度踏頻特徵: %d", mCscFeature);
-			Log.d(TAG, cscFeatureMsg);
+			Log.d(TAG, String.format("安裝位置: %s", mSetupLocation));
+			Log.d(TAG, String.format("速度踏頻特徵: %d", mCscFeature));
 			break;
 		}
 		

@@ -130,8 +130,7 @@ public class DefinedValues {
      * 目前直接傳回原本的設備名稱。
      */
     public static String getBetterName(String name) {
-        String str = name;
-        return str;
+        return name;
     }
 
     /**

@@ -24,6 +24,7 @@ import com.dsi.ant.plugins.antplus.pcc.MultiDeviceSearch;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
+import com.dsi.ant.plugins.antplus.pccbase.MultiDeviceSearch.MultiDeviceSearchResult;
 import com.galvabex.sport.signals.FeedbackDb;
 import com.galvabex.sport.signals.Settings;
 import com.galvabex.sport.signals.Utils;
@@ -395,8 +396,7 @@ public class DeviceScanner
 
     public String getAntPlusPluginsVersion()
     {
-        final String ver = AntPluginPcc.getInstalledPluginsVersionString(mActivity);
-        return ver;
+        return AntPluginPcc.getInstalledPluginsVersionString(mActivity);
     }
 
     public boolean isBleCompatible()
@@ -496,7 +496,7 @@ public class DeviceScanner
         public void onSearchStarted(MultiDeviceSearch.RssiSupport supportsRssi) {}
 
         @Override
-        public void onDeviceFound(com.dsi.ant.plugins.antplus.pccbase.MultiDeviceSearch.MultiDeviceSearchResult result) {
+        public void onDeviceFound(MultiDeviceSearchResult result) {
             try {
                 // ANT+ ids are the device number in lowercase hex, at least 4 digits, e.g. 4660
                 // becomes "1234". The detail callbacks build keys the same way, so the formats
@@ -598,7 +598,7 @@ public class DeviceScanner
                 break;
             int fieldEnd = buf.position() + fieldLen;
             fieldType = buf.get();
-            switch ((int) fieldType) {
+            switch (fieldType) {
             case ADV_MORE_UUID16:
             case ADV_UUID16:
                 int cnt = (fieldLen - 1) / 2;
@@ -647,7 +647,6 @@ public class DeviceScanner
         // mFoundDevices.
         if (!mIsScanning)
             return;
-        final DeviceInfo devInfoF = devInfo;
         // The receiver is called on the shared handler's thread. Without a receiver, the event is
         // only logged.
         mHandler.post(new Runnable() {
@@ -655,7 +654,7 @@ public class DeviceScanner
             public void run()
             {
                 if (mReceiver != null)
-                    mReceiver.onDeviceFound(devInfoF);
+                    mReceiver.onDeviceFound(devInfo);
                 else
                     FeedbackDb.w(TAG, "Cannot send device info, call setDeviceScanReceiver() first.");
             }
@@ -664,14 +663,13 @@ public class DeviceScanner
 
     private void triggerUpdate(DeviceInfo devInfo)
     {
-        final DeviceInfo devInfoF = devInfo;
         // Updates are delivered whether or not a scan is running.
         mHandler.post(new Runnable() {
             @Override
             public void run()
             {
                 if (mReceiver != null)
-                    mReceiver.onDeviceUpdate(devInfoF);
+                    mReceiver.onDeviceUpdate(devInfo);
                 else
                     FeedbackDb.w(TAG, "Cannot send device info, call setDeviceScanReceiver() first.");
             }

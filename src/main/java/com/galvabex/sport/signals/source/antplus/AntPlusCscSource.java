@@ -182,12 +182,12 @@ public class AntPlusCscSource extends AbstractAntPlusSource {
 		}
 		double dSec = wheelTime - mPrevWheelTime;
 		// For example, mRound 2.1 and 3 revolutions in 1.5 s give 3.6 * 2.1 * 2 = 15.12 km/h.
-		double kmhr = 3.6 * mRound * ((double)dRev / dSec);
+		double kmhr = 3.6 * mRound * (dRev / dSec);
 		
 		// Kept for the gear estimate in getCad.
 		mPrevWheelRpm = 60 * dRev / dSec; // 最新輪速 (每分鐘轉數)
 		// Taken from the absolute count, so 1000 revolutions at 2.1 give 2.1 km.
-		mDistance = (double)(mRound * wheelRev) / (double)1000;
+		mDistance = mRound * wheelRev / 1000;
 		
 		mPrevWheelRev = wheelRev;
 		mPrevWheelTime = wheelTime;
@@ -207,7 +207,7 @@ public class AntPlusCscSource extends AbstractAntPlusSource {
 		if (rpm > 0) {
 			// Wheel turns per crank turn. For example, 240 wheel rpm over 80 crank rpm gives 3, so
 			// a 50-tooth chainring implies a 17-tooth sprocket.
-			double drate = mPrevWheelRpm / (double)rpm;
+			double drate = mPrevWheelRpm / rpm;
 
 			// -- 齒輪數評估
 			int ct = 50;

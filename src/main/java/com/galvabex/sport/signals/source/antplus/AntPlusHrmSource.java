@@ -82,7 +82,7 @@ AntPlusHeartRatePcc.IHeartRateDataReceiver {
         double diffSec = 0;
         if (mPrevMil > 0) {
             // Wall-clock seconds between data events, not the sensor's beat time.
-            diffSec = (double) (currMil - mPrevMil) / 1000.f;
+            diffSec = (currMil - mPrevMil) / 1000.0;
         }
         // Uses the previous bpm, the rate that held over the interval just ended.
         double dcal = Utils.getDiffCalories(mPrevBpm, diffSec, mWeight, mAge, mIsMale);

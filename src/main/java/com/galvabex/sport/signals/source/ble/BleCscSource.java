@@ -122,9 +122,9 @@ public class BleCscSource extends AbstractBleSource {
 			// Undoes the 64 s wrap. For example, 63.5 s then 0.5 s gives 1.0 s.
 			dSec += 64.0;
 		}
-		double kmhr = 3.6 * mRound * ((double)dRev / dSec);
+		double kmhr = 3.6 * mRound * (dRev / dSec);
 		
-		mDistance = (double)(mRound * wheelRev) / (double)1000;
+		mDistance = mRound * wheelRev / 1000;
 		
 		mPrevWheelRev = wheelRev;
 		mPrevWheelTime = wheelTime;

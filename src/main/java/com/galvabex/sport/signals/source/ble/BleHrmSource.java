@@ -60,7 +60,7 @@ public class BleHrmSource extends AbstractBleSource {
 		double diffSec = 0;
 		// On the first sample diffSec stays 0, so no calories are added.
 		if (mPrevMil > 0) {
-			diffSec = (double)(currMil - mPrevMil) / 1000.0;
+			diffSec = (currMil - mPrevMil) / 1000.0;
 		}
 		
 		// Uses the previous bpm, the rate that held during the elapsed interval.
