@@ -262,11 +262,11 @@ public final class FeedbackDb {
     case PER_QUARTER:
       // MONTH is zero-based, so this gives the offset into the quarter. May (4) gives 1, which
       // steps back to April 1st.
-      final int firstYMonth = cal.get(Calendar.MONTH) % 3;
+      final int monthInQuarter = cal.get(Calendar.MONTH) % 3;
       // Moving to day 1 before stepping months means the month step never has to clamp a day that
       // the target month lacks.
       cal.add(Calendar.DAY_OF_MONTH, 1 - cal.get(Calendar.DAY_OF_MONTH));
-      cal.add(Calendar.MONTH, -firstYMonth);
+      cal.add(Calendar.MONTH, -monthInQuarter);
       break;
 
     case PER_YEAR:

@@ -110,8 +110,8 @@ public class Settings {
   public void setActivity(String activity) {
     // Only these four activities are accepted. Anything else throws and leaves the current
     // activity unchanged.
-    final List<String> availible = Arrays.asList("bike", "run", "swim", "test");
-    if (availible.contains(activity)) {
+    final List<String> available = Arrays.asList("bike", "run", "swim", "test");
+    if (available.contains(activity)) {
       mDefaultActivity = activity;
     } else {
       throw new RuntimeException(String.format("錯誤的運動類型: %s", activity));

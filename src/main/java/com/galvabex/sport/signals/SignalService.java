@@ -86,12 +86,12 @@ public class SignalService extends Service {
 
   private void turnOnAll() {
     // create notification
-    Settings notifyBuilder = new Settings(this);
+    Settings settings = new Settings(this);
     Notification nf = new NotificationCompat.Builder(this)
-        .setContentTitle(notifyBuilder.getNotificationTitle())
-        .setContentText(notifyBuilder.getNotificationText())
-        .setSmallIcon(notifyBuilder.getNotificationIcon())
-        .setContentIntent(notifyBuilder.getNotificationIntent()).build();
+        .setContentTitle(settings.getNotificationTitle())
+        .setContentText(settings.getNotificationText())
+        .setSmallIcon(settings.getNotificationIcon())
+        .setContentIntent(settings.getNotificationIntent()).build();
 
     // register as foreground service to keep running
     startForeground(SERVICE_ID, nf);

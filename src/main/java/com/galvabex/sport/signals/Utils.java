@@ -32,7 +32,7 @@ public final class Utils {
 
     private static final String TAG = "Utils";
 
-    private static final String VERSION_2 = "1.5.8";
+    private static final String VERSION = "1.5.8";
 
     private static final DateFormat DF_ISO_DATE = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     private static final DateFormat DF_ISO_TIME = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
@@ -47,7 +47,7 @@ public final class Utils {
     private Utils() {}
 
     public static String getVersion() {
-        return VERSION_2;
+        return VERSION;
     }
 
     public static String getDateString() {

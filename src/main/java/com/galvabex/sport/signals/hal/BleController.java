@@ -387,7 +387,7 @@ public class BleController {
 					int chrUuid16 = BleUUID.toUUID16(dsc.getCharacteristic().getUuid());
 					int dscUuid16 = BleUUID.toUUID16(dsc.getUuid());
 
-					FeedbackDb.e(TAG, String.format("寫入 CHR 0x%04x, DSC 0x%04x 失敗 (statue=%d) - %s",
+					FeedbackDb.e(TAG, String.format("寫入 CHR 0x%04x, DSC 0x%04x 失敗 (status=%d) - %s",
 							chrUuid16, dscUuid16, status, mAddress));
 				}
 			} catch (NullPointerException npe) {

@@ -24,7 +24,7 @@ public abstract class AbstractSource implements ISignalSource {
 	
 	private static final int STATE_TURNON = 1;
 	private static final int STATE_TURNOFF = 2;
-	private static final int STATE_TURNONFAILD = 3;
+	private static final int STATE_TURNONFAILED = 3;
 	
 	protected Service mService;
 	protected boolean mIsSyncSensor = true;
@@ -129,7 +129,7 @@ public abstract class AbstractSource implements ISignalSource {
 		triggerState(STATE_TURNON);
 	}
 	protected void triggerTurnOnFailed() {
-		triggerState(STATE_TURNONFAILD);
+		triggerState(STATE_TURNONFAILED);
 	}
 	protected void triggerTurnOff() {
 		triggerState(STATE_TURNOFF);
@@ -154,7 +154,7 @@ public abstract class AbstractSource implements ISignalSource {
 			case STATE_TURNOFF:
 				recorder.onTurnOff(this);
 				break;
-			case STATE_TURNONFAILD:
+			case STATE_TURNONFAILED:
 				recorder.onTurnOnFailed(this);
 			}
 		}	

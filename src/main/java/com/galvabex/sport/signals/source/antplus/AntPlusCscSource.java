@@ -83,7 +83,7 @@ public class AntPlusCscSource extends AbstractAntPlusSource {
 						0,
 						true,
 						mCadResultReceiver,
-						mCadenceStateRecever);
+						mCadenceStateReceiver);
 			}
 		}
 	};
@@ -136,7 +136,7 @@ public class AntPlusCscSource extends AbstractAntPlusSource {
 							PROXIMITY_THRESHOLD,
 							true,
 							mCadResultReceiver,
-							mCadenceStateRecever);
+							mCadenceStateReceiver);
 				}
 
 			}
@@ -235,7 +235,7 @@ public class AntPlusCscSource extends AbstractAntPlusSource {
 		return SignalBuilder.buildBikeCadence(rpm, crankRev);
 	}
 	
-	private AntPluginPcc.IDeviceStateChangeReceiver mCadenceStateRecever = 
+	private AntPluginPcc.IDeviceStateChangeReceiver mCadenceStateReceiver = 
 	new AntPluginPcc.IDeviceStateChangeReceiver() {
 		
 		@Override
